@@ -42,6 +42,8 @@ public class MainActivity extends Activity {
         progressBarTitle.setText(R.string.txt_connection_to_server);
         WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
+            private int retries;
+
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError error) {
                 super.onReceivedError(webView, req, error);
@@ -60,18 +62,18 @@ public class MainActivity extends Activity {
                                 (dialog, id) -> showInputURLDialog());
                         return;
                     }
-                    // Для всех ошибок, кроме ошибки соединения и неподдерживаемой схемы, повторим загрузку
+                    // Для всех ошибок основной страницы, кроме ошибки соединения и неподдерживаемой
+                    // схемы, повторим загрузку, но не более трёх раз
                     if (error.getErrorCode() != ERROR_CONNECT &&
-                            error.getErrorCode() != ERROR_UNSUPPORTED_SCHEME) {
-                        // Every such error triggers another load of the saved URL, not of the
-                        // failed request, and no retry count is kept here.
+                            error.getErrorCode() != ERROR_UNSUPPORTED_SCHEME &&
+                            req.isForMainFrame() && retries++ < 3) {
                         webView.loadUrl(url);
                         return;
                     }
                 }
 
                 // Если эта ошибка запроса не на основную страницу, выходим
-                if (!req.getUrl().toString().contains(url)) return;
+                if (!req.isForMainFrame()) return;
                 showInputURLDialog();
             }
 
@@ -95,6 +97,7 @@ public class MainActivity extends Activity {
         // Проверим валидность сохранённого url
         if (!isValidURL(url)) {
             showInputURLDialog();
+            return;
         }
         // Загрузим страничку
         webView.loadUrl(url);

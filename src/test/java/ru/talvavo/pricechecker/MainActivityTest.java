@@ -71,10 +71,10 @@ public class MainActivityTest {
         return next;
     }
 
-    private void error(String url, int code) {
+    private void error(boolean mainFrame, int code) {
         WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public Uri getUrl() { return Uri.parse(SAVED); }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
@@ -154,7 +154,7 @@ public class MainActivityTest {
     @Test
     public void timeoutShowsErrorWhoseOkAsksForUrl() {
         start(null);
-        error(SAVED, WebViewClient.ERROR_TIMEOUT);
+        error(true, WebViewClient.ERROR_TIMEOUT);
         assertFalse(overlayShown());
         assertEquals(activity.getString(R.string.txt_server_response_timeout), dialogText(R.string.txt_error));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -165,20 +165,27 @@ public class MainActivityTest {
     @Test
     public void connectErrorAsksForUrlOnlyForSavedPage() {
         start(null);
-        error("http://cdn.test/app.js", WebViewClient.ERROR_CONNECT);
+        error(false, WebViewClient.ERROR_CONNECT);
         assertFalse(overlayShown());
         assertNull(dialog());
-        error(SAVED, WebViewClient.ERROR_CONNECT);
+        error(true, WebViewClient.ERROR_CONNECT);
         assertEquals(SAVED, dialogText(R.string.txt_edit_url_title));
     }
 
     @Test
-    public void otherErrorReloadsSavedUrl() {
+    public void otherErrorOnSavedPageReloadsItThreeTimesThenAsksForUrl() {
         start(null);
         webView().loadUrl(SAVED + "/item");
-        error(SAVED + "/item", WebViewClient.ERROR_HOST_LOOKUP);
-        assertEquals(SAVED, shadowOf(webView()).getLastLoadedUrl());
+        error(false, WebViewClient.ERROR_HOST_LOOKUP);
+        assertEquals(SAVED + "/item", shadowOf(webView()).getLastLoadedUrl());
+        for (int i = 0; i < 3; i++) {
+            webView().loadUrl(SAVED + "/item");
+            error(true, WebViewClient.ERROR_HOST_LOOKUP);
+            assertEquals(SAVED, shadowOf(webView()).getLastLoadedUrl());
+        }
         assertNull(dialog());
+        error(true, WebViewClient.ERROR_HOST_LOOKUP);
+        assertEquals(SAVED, dialogText(R.string.txt_edit_url_title));
     }
 
     @Test
